@@ -181,6 +181,14 @@ public class MainActivity extends NativeActivity implements SensorEventListener 
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Permissions asked for in game, such as the notification permission, answer here.
+        Notifications.OnRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onPause()
     {
         super.onPause();
@@ -567,9 +575,9 @@ public class MainActivity extends NativeActivity implements SensorEventListener 
                 }
 
                 button.setText(buttonTexts[i]);
-                if ( textColor != 0 )
+                if ( buttonTextColor != 0 )
                 {
-                    button.setTextColor( textColor );
+                    button.setTextColor( buttonTextColor );
                 }
                 if (buttonBackgroundColor != 0 )
                 {

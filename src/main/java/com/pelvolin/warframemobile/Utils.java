@@ -193,7 +193,7 @@ class Utils
                 builder.setCancelable(false);
                 builder.setTitle(dialogTitle);
                 builder.setMessage(dialogBody);
-                if("" != dialogNegative)
+                if(!"".equals(dialogNegative))
                 {
                     builder.setNegativeButton(dialogNegative, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -205,7 +205,7 @@ class Utils
                         }
                     });
                 }
-                if("" != dialogPositive)
+                if(!"".equals(dialogPositive))
                 {
                     builder.setPositiveButton(dialogPositive, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -216,7 +216,7 @@ class Utils
                     });
                 }
 
-                if("" != dialogNeutral)
+                if(!"".equals(dialogNeutral))
                 {
                     builder.setNeutralButton(dialogNeutral, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
