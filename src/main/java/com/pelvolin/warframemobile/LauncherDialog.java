@@ -47,11 +47,12 @@ public class LauncherDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // requestFeature throws unless it is called before setContentView below.
         this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-        this.getWindow().setLayout(-1, -1);
         this.getWindow().getAttributes().windowAnimations = R.style.LauncherAnimtion;
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(LayoutInflater.from(getContext()).inflate(R.layout.dialog_launcher, null));
+        // -1 is MATCH_PARENT, so the window fills the screen in both directions. Set after
+        // setContentView, which lays a floating dialog window out to wrap its content.
+        this.getWindow().setLayout(-1, -1);
         showFullScreenWebView();
 
         // Neither Back nor an outside touch closes the dialog, so onCancel runs only on an
