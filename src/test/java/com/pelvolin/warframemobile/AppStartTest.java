@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +46,7 @@ public class AppStartTest extends AppTestBase {
         ReflectionHelpers.setField(port, "mName", "Speaker");
         ReflectionHelpers.setField(port, "mSamplingRates", new int[] {48000});
         shadowOf(app().getSystemService(AudioManager.class)).addOutputDevice(speaker, false);
+        ShadowEnvironment.addExternalDir("shared");
         app().onCreate();
         String keys = log("Crashlytics");
         assertTrue(keys, keys.contains("key BuildLabel = " + BuildConfig.BUILD_LABEL));
@@ -54,6 +56,7 @@ public class AppStartTest extends AppTestBase {
         assertTrue(keys, keys.contains("key AudioInfo = rate 44100 Hz, burst 256 frames"));
         assertNotNull(engine("setAssetManager"));
         assertTrue(((String) engine("setUserDataDir")[0]).endsWith("/"));
+        assertTrue(((String) engine("setUserMediaDir")[0]).endsWith("/shared/Android/media/com.pelvolin.warframemobile/"));
         assertNull("a retail build hands no debug dir", engine("setDebugUserDataDir"));
 
         Host.addGyroscope();

@@ -75,8 +75,4 @@ public abstract class AppTestBase {
     static boolean exits(Runnable action) {
         return Host.exits(action);
     }
-
-    static {
-        ShadowLog.stream = System.out;
-    }
 }
