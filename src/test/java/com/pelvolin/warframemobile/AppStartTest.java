@@ -215,7 +215,10 @@ public class AppStartTest extends AppTestBase {
     }
 
     @Test
-    public void aConsoleBroadcastReachesTheEngine() {
+    public void aConsoleBroadcastReachesTheEngine() throws Exception {
+        launch();
+        assertFalse("a retail build registers no console", shadowOf(app()).getRegisteredReceivers().stream()
+                .anyMatch(wrapper -> wrapper.broadcastReceiver instanceof ConsoleReceiver));
         new ConsoleReceiver().onReceive(app(), new Intent("android.intent.action.RUN").putExtra("cmd", "god mode"));
         assertEquals("god mode", engine("executeConsoleCommand")[0]);
     }
