@@ -6,6 +6,8 @@ package com.pelvolin.engine;
 import android.app.Activity;
 import android.view.WindowManager;
 
+import com.pelvolin.warframemobile.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +27,8 @@ public class StartApp {
         }
         Activity activity = main.get();
         boolean keepScreenOn = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-        System.out.println("running: " + activity.getClass().getSimpleName() + ", resumed, screen kept on: " + keepScreenOn);
+        System.out.println("running: " + activity.getClass().getSimpleName() + ", resumed, screen kept on: " + keepScreenOn
+                + ", gyroscope running: " + ((MainActivity) activity).isMotionSensorRunning());
         System.out.println("engine calls:");
         synchronized (Engine.calls) {
             for (Engine.Call call : Engine.calls)
