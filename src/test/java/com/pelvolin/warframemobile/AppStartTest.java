@@ -128,7 +128,7 @@ public class AppStartTest extends AppTestBase {
 
         answerPermissions(splash, PackageManager.PERMISSION_DENIED);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(exits(() -> {
+        assertTrue(Host.exits(() -> {
             again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             idle();
         }));
@@ -144,7 +144,7 @@ public class AppStartTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You must approve this permission in App Settings:\n\nStorage", shadowOf(dialog).getMessage().toString());
         assertEquals("Settings", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertTrue(exits(() -> {
+        assertTrue(Host.exits(() -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
         }));

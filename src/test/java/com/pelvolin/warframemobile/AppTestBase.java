@@ -71,8 +71,4 @@ public abstract class AppTestBase {
     static Object[] engine(String name) {
         return Engine.last(name);
     }
-
-    static boolean exits(Runnable action) {
-        return Host.exits(action);
-    }
 }
