@@ -449,7 +449,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener 
         // Reset first so that a stale id from an earlier box is never returned.
         messageboxSelection[0] = -1;
 
-        if ( buttonFlags.length != buttonIds.length && buttonIds.length != buttonTexts.length )
+        if ( buttonFlags.length != buttonIds.length || buttonIds.length != buttonTexts.length )
         {
             return -1;
         }

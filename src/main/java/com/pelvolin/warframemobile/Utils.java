@@ -126,11 +126,11 @@ class Utils
             public void run() {
                 ReviewManager reviewManager = ReviewManagerFactory.create(GetActivity());
                 Task<ReviewInfo> request = reviewManager.requestReviewFlow();
-                // The ReviewInfo is only logged; nothing here launches a review flow with it.
                 request.addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         ReviewInfo reviewInfo = task.getResult();
                         Log.info("Review Info: " + reviewInfo);
+                        reviewManager.launchReviewFlow(GetActivity(), reviewInfo);
                     } else {
                         if (task.getException() instanceof ReviewException) {
                             int reviewErrorCode = ((ReviewException) task.getException()).getErrorCode();

@@ -11,6 +11,7 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
@@ -44,6 +45,8 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.review.testing.FakeReviewManager;
@@ -307,12 +310,19 @@ public class ServicesTest extends AppTestBase {
         assertTrue(log("Evolution-Utils"), log("Evolution-Utils").contains("ERROR CODE: -1"));
     }
 
-    /** The review service stood in for by the library's own fake manager. */
+    /** The review service stood in for by the library's own fake manager, which fails a launch for another review info. */
     @Implements(ReviewManagerFactory.class)
     public static final class ShadowReviewManagerFactory {
+        static Task<Void> launched;
+
         @Implementation
         public static ReviewManager create(Context context) {
-            return new FakeReviewManager(context);
+            return new FakeReviewManager(context) {
+                @Override
+                public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+                    return launched = super.launchReviewFlow(activity, reviewInfo);
+                }
+            };
         }
     }
 
@@ -323,5 +333,6 @@ public class ServicesTest extends AppTestBase {
         Utils.PromptGoogleReview();
         idle();
         assertTrue(log("Evolution-Utils"), log("Evolution-Utils").contains("Review Info: "));
+        assertTrue(ShadowReviewManagerFactory.launched.isSuccessful());
     }
 }

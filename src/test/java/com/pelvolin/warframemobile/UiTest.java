@@ -155,6 +155,9 @@ public class UiTest extends AppTestBase {
         MainActivity main = launch().get();
         int[] chosen = {-2};
         int[] colors = {0xFF202020, 0xFFFFFFFF, 0xFF00C000, 0xFF0000C0, 0};
+        assertEquals(-1, main.messageboxShowMessageBox(0, "Title", "Quit?",
+                new int[] {1, 2}, new int[] {10, 20}, new String[] {"Yes", "No", "Later"}, colors));
+        assertNull(ShadowDialog.getLatestDialog());
         Thread caller = blockingCall(() -> chosen[0] = main.messageboxShowMessageBox(0, "Title", "Quit?",
                 new int[] {1, 2}, new int[] {10, 20}, new String[] {"Yes", "No"}, colors));
         Dialog dialog = ShadowDialog.getLatestDialog();
