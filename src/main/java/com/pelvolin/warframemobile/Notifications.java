@@ -8,12 +8,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Schedules, posts and cancels local notifications keyed by name. Permission and settings queries
@@ -22,6 +27,7 @@ import androidx.core.content.ContextCompat;
 public class Notifications {
     final private static String CHANNEL_ID = "default_channel";
     final private static int PERMISSION_REQUEST_CODE = 1001;
+    final private static String SCHEDULED_KEY = "scheduled_notifications";
 
     public static void RequestAuthorization() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -94,6 +100,11 @@ public class Notifications {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
+        // Alarms can't be listed, so CancelAll finds them through the names kept here.
+        SharedPreferences prefs = context.getSharedPreferences(SCHEDULED_KEY, Context.MODE_PRIVATE);
+        Set<String> names = new HashSet<>(prefs.getStringSet(SCHEDULED_KEY, Collections.<String>emptySet()));
+        names.add(name);
+        prefs.edit().putStringSet(SCHEDULED_KEY, names).apply();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
             return;
@@ -148,6 +159,11 @@ public class Notifications {
         if (application == null) {
             return;
         }
+        // Pending alarms go too, or their notifications would still appear later.
+        SharedPreferences prefs = application.getSharedPreferences(SCHEDULED_KEY, Context.MODE_PRIVATE);
+        for (String name : prefs.getStringSet(SCHEDULED_KEY, Collections.<String>emptySet()))
+            Cancel(name);
+        prefs.edit().remove(SCHEDULED_KEY).apply();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(application);
         notificationManager.cancelAll();
     }

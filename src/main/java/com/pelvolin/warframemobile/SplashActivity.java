@@ -316,8 +316,9 @@ public class SplashActivity extends Activity
     {
         String currentVendor = Build.MANUFACTURER;
         ArrayList<String> required = new ArrayList<>();
-        for (String permission : permissions.split(","))
+        for (String permission : permissions.split(",(?![^(]*\\))"))
         {
+            // Entries are split on the commas outside parentheses, so a vendor list keeps its own.
             // Whitespace is stripped before parsing. An entry with a '|' at index 2 or later is
             // vendor-gated: the text from index 1 up to two characters before the '|' is split on
             // commas and compared exactly, case-sensitively, with Build.MANUFACTURER. For example,
@@ -447,7 +448,7 @@ public class SplashActivity extends Activity
         // API 34 added overrideActivityTransition. Older versions use overridePendingTransition.
         // Zero resources disable the animation.
         if (Build.VERSION.SDK_INT >= 34)
-            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, 0, 0);
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
         else
             overridePendingTransition(0, 0);
     }

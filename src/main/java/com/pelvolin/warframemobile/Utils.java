@@ -72,9 +72,8 @@ class Utils
     }
 
     /**
-     * The splash activity takes precedence while it exists. Activity.getPreferences stores under
-     * the activity's class name, so the review values below are read from and written to a
-     * different file depending on which activity is current.
+     * The splash activity takes precedence while it exists. The review values below are kept in
+     * the main activity's preferences file, whichever activity is current.
      */
     private static Activity GetActivity()
     {
@@ -95,24 +94,24 @@ class Utils
 
     public static int GetAppReviewProgress()
     {
-        return GetActivity().getPreferences(Context.MODE_PRIVATE).getInt("app_rating_progress", 0);
+        return GetActivity().getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).getInt("app_rating_progress", 0);
     }
 
     public static void SetAppReviewProgress(int aProgress)
     {
-        GetActivity().getPreferences(Context.MODE_PRIVATE).edit().putInt("app_rating_progress", aProgress).apply();
+        GetActivity().getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit().putInt("app_rating_progress", aProgress).apply();
     }
 
     public static void SetLastAppReviewTime()
     {
         // Stored in whole seconds since the epoch.
         long unixTime = System.currentTimeMillis() / 1000L;
-        GetActivity().getPreferences(Context.MODE_PRIVATE).edit().putLong("app_rating_last_time", unixTime).apply();
+        GetActivity().getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit().putLong("app_rating_last_time", unixTime).apply();
     }
 
     public static double GetTimeSinceLastAppReview()
     {
-        SharedPreferences prefs = GetActivity().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = GetActivity().getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         long unixTimeNow = System.currentTimeMillis() / 1000L;
         long unixTimeLast = prefs.getLong("app_rating_last_time", 0);
         // The result is in seconds. If no review time was ever stored, the default 0 makes this
@@ -439,6 +438,9 @@ class Utils
     public static boolean IsGamepad(int deviceId)
     {
         InputDevice device = InputDevice.getDevice(deviceId);
+        // A device that is gone, or a stale id, is no gamepad.
+        if (device == null)
+            return false;
         // The whole mask is compared because SOURCE_GAMEPAD and SOURCE_JOYSTICK each include a
         // source-class bit. A plain non-zero test would also match devices that share only that
         // class bit.
@@ -877,9 +879,8 @@ class Utils
         File logFile = new File(logDir.getAbsolutePath() + "/" + formattedDate + "com.pelvolin.warframemobile".split("\\.")[2] + ".logs.zip");
 
         // Create zip writer
-        try {
-            FileOutputStream fos = new FileOutputStream(logFile);
-            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+        try (FileOutputStream fos = new FileOutputStream(logFile);
+             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {
 
             // Zip all files to be shared
             for(int i = 0; i < logFiles.size(); ++i) {
@@ -892,7 +893,6 @@ class Utils
                 zos.putNextEntry(zipEntry);
                 zos.write(Files.readAllBytes(Paths.get(logFileName)));
             }
-            zos.close();
         } catch (IOException e) {
             Log.error("shareAllLogs: creating zip failed: " + e, e);
             // A zip failure is rethrown unchecked. A FileProvider failure below only logs and

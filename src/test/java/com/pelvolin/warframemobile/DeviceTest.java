@@ -95,6 +95,7 @@ public class DeviceTest extends AppTestBase {
         assertEquals(1, shadowOf(notifications).size());
         Notifications.CancelAll();
         assertEquals(0, shadowOf(notifications).size());
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test
@@ -148,6 +149,7 @@ public class DeviceTest extends AppTestBase {
 
         // A keyboard shares only the class bit with a gamepad.
         assertFalse(Utils.IsGamepad(8));
+        assertFalse(Utils.IsGamepad(99));
         assertTrue(Utils.IsGamepadAttached());
         assertEquals(1, Utils.GetGamepadDeviceInfos().size());
         assertEquals(7, Utils.GetGamepadDeviceInfos().get(0).deviceId);
