@@ -82,9 +82,9 @@ class Utils
         return MainActivity.Get();
     }
 
-    public static void ShowKeyboard(String text, String hint, String defaultText, boolean isMultiline, boolean isPassword, boolean isAutoCorrect, int keyboardType)
+    public static void ShowKeyboard(String text, String title, String hint, boolean isHideText, boolean isEmail, boolean isForChat, int inputLimit)
     {
-        AppApplication.Get().ShowKeyboard(text, hint, defaultText, isMultiline, isPassword, isAutoCorrect, keyboardType);
+        AppApplication.Get().ShowKeyboard(text, title, hint, isHideText, isEmail, isForChat, inputLimit);
     }
 
     public static void HideKeyboard()
@@ -1025,24 +1025,24 @@ class Utils
         MainActivity.Get().QueryPurchasesAsync();
     }
 
-    public static void QueryProductsAsync(String[] aProductIds, long aPurchasesHandle) {
+    public static void QueryProductsAsync(String[] aProductIds, long aQueryContext) {
         if (MainActivity.Get() == null)
             return;
-        MainActivity.Get().QueryProductsAsync(aProductIds, aPurchasesHandle);
+        MainActivity.Get().QueryProductsAsync(aProductIds, aQueryContext);
     }
 
-    public static int LaunchBillingFlow(String aProductId, String aProductOfferToken, long aPurchaseHandle) {
+    public static int LaunchBillingFlow(String aProductId, String aObfuscatedAccountId, long aPurchaseHandle) {
         // Without MainActivity this reports BillingResponseCode.ERROR rather than throwing, so the
         // caller sees an ordinary failure code.
         if (MainActivity.Get() == null)
             return BillingClient.BillingResponseCode.ERROR;
-        return MainActivity.Get().LaunchBillingFlow(aProductId, aProductOfferToken, aPurchaseHandle);
+        return MainActivity.Get().LaunchBillingFlow(aProductId, aObfuscatedAccountId, aPurchaseHandle);
     }
 
-    public static void ReportVkError(String i_buildid, String i_playerid, int i_payloadversion, String i_deviceiosversion, String[] deviceInfo) {
+    public static void ReportVkError(String expr, String filename, int line, String errStr, String[] backtrace) {
         if (MainActivity.Get() == null)
             return;
-        MainActivity.Get().ReportVkError(i_buildid, i_playerid, i_payloadversion, i_deviceiosversion, deviceInfo);
+        MainActivity.Get().ReportVkError(expr, filename, line, errStr, backtrace);
     }
 
     private static native boolean isRetailBuild();
