@@ -141,8 +141,8 @@ public class AppApplication extends Application
 			{
 				if (element == null)
 					continue;
-				String dirName2 = element.getPath() + "/";
-				setUserMediaDir(dirName2);
+				String mediaDirName = element.getPath() + "/";
+				setUserMediaDir(mediaDirName);
 				break; // Only set the first one
 			}
 
@@ -270,7 +270,7 @@ public class AppApplication extends Application
 
 	private native void setDebugUserDataDir(String userDataDir);
 
-	private native void setUserMediaDir(String userDataDir);
+	private native void setUserMediaDir(String userMediaDir);
 
 	public native void setKeyboardActive(boolean keyboardActive);
 

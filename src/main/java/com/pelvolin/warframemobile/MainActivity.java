@@ -690,15 +690,15 @@ public class MainActivity extends NativeActivity implements SensorEventListener 
         // Reports purchases that already exist, for example ones completed while the app was
         // closed. No launch is involved, so native code gets a context of 0.
         billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
-            @Override public void onQueryPurchasesResponse(@NonNull BillingResult result, @Nullable List<Purchase> p1) {
-                Log.i(TAG, "QueryPurchasesAsync: res: " + result.toString() + " p: " + p1.toString() );
+            @Override public void onQueryPurchasesResponse(@NonNull BillingResult result, @Nullable List<Purchase> purchases) {
+                Log.i(TAG, "QueryPurchasesAsync: res: " + result.toString() + " p: " + purchases.toString() );
                 PurchaseData[] purchaseData = null;
-                if(p1 != null){
-                    int count = p1.size();
+                if(purchases != null){
+                    int count = purchases.size();
                     purchaseData = new PurchaseData[count];
                     for( int i = 0; i < count; ++i )
                     {
-                        Purchase p = p1.get(i);
+                        Purchase p = purchases.get(i);
                         PurchaseData pdata = new PurchaseData();
                         pdata.purchaseToken = p.getPurchaseToken();
                         pdata.purchaseState = p.getPurchaseState();
@@ -730,15 +730,15 @@ public class MainActivity extends NativeActivity implements SensorEventListener 
         {
             purchasesUpdatedListener = new PurchasesUpdatedListener() {
                 @Override
-                public void onPurchasesUpdated(@NonNull BillingResult result, @Nullable List<Purchase> p1) {
+                public void onPurchasesUpdated(@NonNull BillingResult result, @Nullable List<Purchase> purchases) {
                     PurchaseData[] purchaseData = null;
-                    if(p1 != null){
-                        Log.i(TAG, "PurchasesUpdated: res: " + result.toString() + " p: " + p1.toString() );
-                        int count = p1.size();
+                    if(purchases != null){
+                        Log.i(TAG, "PurchasesUpdated: res: " + result.toString() + " p: " + purchases.toString() );
+                        int count = purchases.size();
                         purchaseData = new PurchaseData[count];
                         for( int i = 0; i < count; ++i )
                         {
-                            Purchase p = p1.get(i);
+                            Purchase p = purchases.get(i);
                             PurchaseData pdata = new PurchaseData();
                             pdata.purchaseToken = p.getPurchaseToken();
                             pdata.purchaseState = p.getPurchaseState();

@@ -234,14 +234,14 @@ public class SplashActivity extends Activity
     {
         Log.debug("Start Main Activity!!!");
 
-        Intent unityActivity = new Intent(this, MainActivity.class);
+        Intent mainIntent = new Intent(this, MainActivity.class);
         if (cmdKey != null && !cmdKey.isEmpty() && cmdValue != null) {
-            unityActivity.putExtra(cmdKey, cmdValue);
+            mainIntent.putExtra(cmdKey, cmdValue);
         }
         // If MainActivity is already in the task, the activities above it are cleared instead of
         // stacking a second copy on top.
-        unityActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(unityActivity);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(mainIntent);
         finish();
         OverrideTransition();
     }
