@@ -76,7 +76,7 @@ public class LauncherDialog extends Dialog {
 
         // Looked up after setContentView. If the layout lacks this id, the dialog shows with no
         // page.
-        webView = (WebView) findViewById(R.id.launcherWebView);
+        webView = findViewById(R.id.launcherWebView);
         // WebView
         if(webView != null){
             // WebViewSettings

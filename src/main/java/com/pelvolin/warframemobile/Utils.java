@@ -2,7 +2,6 @@ package com.pelvolin.warframemobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -372,7 +371,6 @@ class Utils
                 int vendorId     = 0;
                 int productId    = 0;
                 int controllerId = 0;
-                int deviceIndex  = deviceId;
                 String descriptor = null;
                 String name       = null;
                 
@@ -410,7 +408,7 @@ class Utils
                     name = device.getName();
                 }
 
-                return new InputDeviceInfo(deviceIndex, vendorId, productId, controllerId, name, descriptor);
+                return new InputDeviceInfo(deviceId, vendorId, productId, controllerId, name, descriptor);
             }
         }
 
@@ -565,7 +563,7 @@ class Utils
         String currentBuildHash = GetBuildHash();
         // Objects.equals tolerates null, which readLine returns for an empty assetsVersion file; a
         // missing file yields "". Either way the hash differs and extraction runs.
-        if(Objects.equals(lastBuildHash, GetBuildHash())) {
+        if(Objects.equals(lastBuildHash, currentBuildHash)) {
             Log.debug("Build hash has not changed: " + currentBuildHash);
             return;
         }
@@ -739,7 +737,7 @@ class Utils
         // this vibrator.
         if (durationInMs <= 0)
             vib.cancel();
-        else if (durationInMs > 0)
+        else
             vib.vibrate(VibrationEffect.createOneShot(durationInMs, amplitude));
     }
 
@@ -770,14 +768,13 @@ class Utils
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         // Example: 4096-byte blocks with 262,144 of them available gives 1,073,741,824 bytes.
-        long bytesAvailable = (long)stat.getBlockSizeLong() * (long)stat.getAvailableBlocksLong();
-        return bytesAvailable;
+        return stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
     }
 
     public static long GetFreeDiskSpaceInMB()
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        long bytesAvailable = (long)stat.getBlockSizeLong() * (long)stat.getAvailableBlocksLong();
+        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         // Integer division truncates: 1,073,741,824 bytes is 1024 MB, and anything under 1 MB
         // reads as 0.
         return bytesAvailable / (1024 * 1024);
@@ -786,7 +783,7 @@ class Utils
     public static long GetFreeDiskSpaceInKB()
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        long bytesAvailable = (long)stat.getBlockSizeLong() * (long)stat.getAvailableBlocksLong();
+        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         // Truncates to whole KB: 1,073,741,824 bytes gives 1,048,576.
         return bytesAvailable / 1024;
     }
@@ -858,8 +855,8 @@ class Utils
             activity = MainActivity.Get();
         }
 
-        Application application = (AppApplication) activity.getApplication();
-        Vector<String> logFiles = ((AppApplication) application).getLogFiles();
+        AppApplication application = (AppApplication) activity.getApplication();
+        Vector<String> logFiles = application.getLogFiles();
         // With nothing to share, this returns before any file is created.
         if (logFiles.size() == 0)
             return;
@@ -943,8 +940,8 @@ class Utils
             activity = MainActivity.Get();
         }
 
-        Application application = (AppApplication) activity.getApplication();
-        Vector<String> logFiles = ((AppApplication) application).getLogFiles();
+        AppApplication application = (AppApplication) activity.getApplication();
+        Vector<String> logFiles = application.getLogFiles();
         String logFileName = "";
         for(int i = 0; i < logFiles.size(); ++i) {
             String candidate = logFiles.get(i);
