@@ -50,9 +50,9 @@ public class LauncherDialog extends Dialog {
         this.getWindow().getAttributes().windowAnimations = R.style.LauncherAnimtion;
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(LayoutInflater.from(getContext()).inflate(R.layout.dialog_launcher, null));
-        // -1 is MATCH_PARENT, so the window fills the screen in both directions. Set after
-        // setContentView, which lays a floating dialog window out to wrap its content.
-        this.getWindow().setLayout(-1, -1);
+        // The window fills the screen in both directions. Set after setContentView, which lays a
+        // floating dialog window out to wrap its content.
+        this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         showFullScreenWebView();
 
         // Neither Back nor an outside touch closes the dialog, so onCancel runs only on an

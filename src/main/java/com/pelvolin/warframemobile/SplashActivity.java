@@ -447,7 +447,7 @@ public class SplashActivity extends Activity
     {
         // API 34 added overrideActivityTransition. Older versions use overridePendingTransition.
         // Zero resources disable the animation.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
         else
             overridePendingTransition(0, 0);

@@ -519,7 +519,7 @@ class Utils
     public static String GetBuildHash(){
         // ExtractAssetsInApk compares the assetsVersion file against this value. Any change makes
         // it wipe and re-extract the assets folder on its next run.
-        return "2026.04.29.16.42@1777496280985";
+        return BuildConfig.BUILD_LABEL + "@" + BuildConfig.TIMESTAMP;
     }
 
     public static String GetLastBuildHash(String filePath) {
@@ -722,9 +722,9 @@ class Utils
         {
             final int    maxAmplitude    = 255;
             // The first vibrator takes the low frequency strength, a second one the high frequency strength.
-            UpdateVibrator(vibManager.getVibrator(vibratorIds[0]), durationInMs, Math.round(Math.min(1.0f + maxAmplitude * lowFreq, 255f)));
+            UpdateVibrator(vibManager.getVibrator(vibratorIds[0]), durationInMs, Math.round(Math.min(1.0f + maxAmplitude * lowFreq, maxAmplitude)));
             if (vibratorIds.length > 1)
-                UpdateVibrator(vibManager.getVibrator(vibratorIds[1]), durationInMs, Math.round(Math.min(1.0f + maxAmplitude * highFreq, 255f)));
+                UpdateVibrator(vibManager.getVibrator(vibratorIds[1]), durationInMs, Math.round(Math.min(1.0f + maxAmplitude * highFreq, maxAmplitude)));
         }
     }
 
@@ -872,8 +872,8 @@ class Utils
         File logDir = firstLog.getParentFile().getAbsoluteFile();
         // The zip is placed beside the first log, so the FileProvider authority must cover that
         // directory; otherwise getUriForFile throws and the user gets a toast. The middle part of
-        // the name is the third dot-separated segment of the package string.
-        File logFile = new File(logDir.getAbsolutePath() + "/" + formattedDate + "com.pelvolin.warframemobile".split("\\.")[2] + ".logs.zip");
+        // the name is the third dot-separated segment of the application id.
+        File logFile = new File(logDir.getAbsolutePath() + "/" + formattedDate + BuildConfig.APPLICATION_ID.split("\\.")[2] + ".logs.zip");
 
         // Create zip writer
         try (FileOutputStream fos = new FileOutputStream(logFile);
