@@ -55,8 +55,8 @@ public class ShadowAppApplication extends ShadowApplication {
     }
 
     @Implementation
-    protected void setUserMediaDir(String userDataDir) {
-        Engine.record("setUserMediaDir", userDataDir);
+    protected void setUserMediaDir(String userMediaDir) {
+        Engine.record("setUserMediaDir", userMediaDir);
     }
 
     @Implementation
